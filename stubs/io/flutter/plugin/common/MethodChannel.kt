@@ -4,8 +4,8 @@
 package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
-        if (handler == null) messenger.handlers.remove(name) else messenger.handlers[name] = handler
+    fun setMethodCallHandler(handler: MethodCallHandler) {
+        messenger.handlers[name] = handler
     }
 
     fun interface MethodCallHandler {
