@@ -42,7 +42,7 @@ class MainActivity : FlutterActivity() {
             val geocoder = Geocoder(applicationContext, Locale("es", "AR"))
             // From API 33 the lookup reports through a listener. Older versions block, so the call
             // runs on its own thread.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     geocoder.getFromLocation(lat, lng, 1, object : Geocoder.GeocodeListener {
                         // Callbacks may arrive off the main thread. entregar and fallar post the
