@@ -97,7 +97,7 @@ class MainActivity : FlutterActivity() {
         val address = addresses.firstOrNull()
         // Example: locality "Rosario" and adminArea "Santa Fe" give "Rosario, Santa Fe". When both
         // are "Córdoba", distinct leaves "Córdoba". Blank parts are dropped.
-        val nivel1 = listOf(address?.locality ?: address?.subAdminArea ?: "", address?.adminArea ?: "")
+        val ciudad = listOf(address?.locality ?: address?.subAdminArea ?: "", address?.adminArea ?: "")
             .filter { it.isNotBlank() }.distinct().joinToString(", ")
         // A blank subLocality falls back to locality, then subAdminArea, then "".
         val localidad = address?.subLocality?.takeIf { it.isNotBlank() }
@@ -105,8 +105,8 @@ class MainActivity : FlutterActivity() {
         val via = listOf(address?.thoroughfare ?: "", address?.subThoroughfare ?: "")
             .filter { it.isNotBlank() }.joinToString(" ")
         // Empty unless a street is known. Example: "San Martín 123, Rosario, Santa Fe".
-        val direccion = if (via.isBlank()) "" else listOf(via, nivel1).filter { it.isNotBlank() }.joinToString(", ")
-        runOnUiThread { result.success(mapOf("ciudad" to nivel1, "zona" to localidad, "direccion" to direccion)) }
+        val direccion = if (via.isBlank()) "" else listOf(via, ciudad).filter { it.isNotBlank() }.joinToString(", ")
+        runOnUiThread { result.success(mapOf("ciudad" to ciudad, "zona" to localidad, "direccion" to direccion)) }
     }
 
     private fun fallar(result: MethodChannel.Result) {
